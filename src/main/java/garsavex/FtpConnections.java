@@ -33,7 +33,7 @@ public class FtpConnections {
        */
       public boolean connect() throws Exception {
          String pw = password.getUnencoded();
-         ftp.connect(settings.server);
+         ftp.connect(settings.server, settings.port);
          if (ftp.login(settings.username, pw)) {
             Log.logLn("Logged in to '" + settings.server + "' as '" + settings.username + "'");
             ftp.setFileType(FTP.BINARY_FILE_TYPE);

@@ -145,7 +145,7 @@ public class GarsaVex extends Application implements Intercom.ListenerCallback  
    private FTPClient _getFtpConn(FtpSettings ftpSettings, FtpPassword ftpPassword) throws Exception {
       FTPClient ftp = new FTPClient();
       String username = ftpSettings.username;
-      ftp.connect(ftpSettings.server);
+      ftp.connect(ftpSettings.server, ftpSettings.port);
       if (ftp.login(username, ftpPassword.getUnencoded())) {
          ftp.setFileType(FTP.BINARY_FILE_TYPE);
          return ftp;
@@ -418,7 +418,7 @@ public class GarsaVex extends Application implements Intercom.ListenerCallback  
             @Override public void handle(ActionEvent event) {
                try {
                   Desktop.getDesktop().browse(new URI("file:///" + ftpSrvcDir.getAbsolutePath().replace("\\", "/")));
-               } catch (IOException x) {
+               } catch (IOException | UnsupportedOperationException x) {
                   Log.logLn("Unable to open services folder via browser - " + x);
                } catch (URISyntaxException y) {
                   Log.logLn("Unable to open services folder via browser (seems like a bug - please report) - " + y);
