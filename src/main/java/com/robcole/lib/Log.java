@@ -9,7 +9,7 @@ import javafx.scene.control.TextArea;
  */
 public class Log {
    
-   static boolean verbose = false;
+   static volatile boolean verbose = false;
    static boolean paused = false;
    static TextArea textArea = null;
    static int maxChars;
