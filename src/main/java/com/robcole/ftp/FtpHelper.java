@@ -130,7 +130,7 @@ public class FtpHelper {
          return false;
       }
       try {
-         return syncTree(dir, remoteDir.endsWith("/") ? remoteDir.substring(0, remoteDir.length() - 1) : remoteDir, purgeToo);
+         return syncTree(dir, remoteDir, purgeToo);
       } catch (IOException x) {
          Log.logLn("*** Unable to sync '" + localDir + "' to '" + remoteDir + "' - " + x);
          return false;
@@ -138,13 +138,14 @@ public class FtpHelper {
    }
    
    private boolean syncTree(File dir, String remoteDir, boolean purgeToo) throws IOException {
-      if (!assureRemoteDir(remoteDir.isEmpty() ? "/" : remoteDir)) {
+      if (!assureRemoteDir(remoteDir)) {
          return false;
       }
+      String prefix = remoteDir.endsWith("/") ? remoteDir : remoteDir + "/";
       boolean ok = true;
       HashMap<String, FTPFile> remote = list(remoteDir);
       for (File file : dir.listFiles()) {
-         String path = remoteDir + "/" + file.getName();
+         String path = prefix + file.getName();
          FTPFile remoteFile = remote.remove(file.getName());
          if (file.isDirectory()) {
             ok &= syncTree(file, path, purgeToo);
@@ -154,7 +155,7 @@ public class FtpHelper {
       }
       if (purgeToo) {
          for (FTPFile extra : remote.values()) {
-            String path = remoteDir + "/" + extra.getName();
+            String path = prefix + extra.getName();
             Log.logVLn("Deleting remote extra: " + path);
             ok &= extra.isDirectory() ? deleteRemoteTree(path) : deleteRemoteFile(path);
          }
@@ -185,7 +186,7 @@ public class FtpHelper {
     */
    private HashMap<String, FTPFile> list(String remoteDir) throws IOException {
       HashMap<String, FTPFile> entries = new HashMap<>();
-      for (FTPFile entry : ftp.mlistDir(remoteDir.isEmpty() ? "/" : remoteDir)) {
+      for (FTPFile entry : ftp.mlistDir(remoteDir)) {
          if (!entry.getName().equals(".") && !entry.getName().equals("..")) {
             entries.put(entry.getName(), entry);
          }
