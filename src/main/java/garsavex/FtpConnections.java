@@ -9,7 +9,7 @@ import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 
 /**
- * Pool of logged-in FTP clients keyed by FtpSettings.hashCode().
+ * Pool of logged-in FTP clients keyed by FtpSettings.
  */
 public class FtpConnections {
    
@@ -40,17 +40,18 @@ public class FtpConnections {
             return true;
          } else {
             Log.logLn("Cant log in to '" + settings.server + "' as '" + settings.username + "'");
+            ftp.disconnect();
             return false;
          }
       }
    }
    
-   HashMap<Integer,FtpConnection> connPool = new HashMap<>();
+   HashMap<FtpSettings,FtpConnection> connPool = new HashMap<>();
    
    public FtpConnection getFtpConn(FtpSettings settings, FtpPassword password) throws Exception {
-      // Settings with equal hashCode share one pooled entry. Reconnects use the password stored
+      // Equal settings share one pooled entry. Reconnects use the password stored
       // when the entry was created, not the one passed in.
-      int key = settings.hashCode();
+      FtpSettings key = settings;
       FtpConnection conn = connPool.get(key);
       if (conn != null) {
          // A pooled client that has dropped is reconnected in place. If that fails, null is
@@ -75,7 +76,7 @@ public class FtpConnections {
    
    
    public void close(FtpConnection conn) {
-      int key = conn.settings.hashCode();
+      FtpSettings key = conn.settings;
       // The key now maps to null, which the next getFtpConn treats like a missing entry and
       // reconnects.
       connPool.put(key, null);

@@ -169,7 +169,7 @@ public class FtpPassword
 	public void writeToFile(File f) throws Exception
 	{
 		File dir = f.getParentFile();
-		if (!dir.exists())
+		if (dir != null && !dir.exists())
 			if (!dir.mkdirs())
 				throw (new Exception("Can't make directory: " + dir.getAbsolutePath()));
 		Serializer s = new Persister();

@@ -42,7 +42,7 @@ public class FtpServiceSettings
 	public void writeToFile(File f) throws Exception
 	{
 		File dir = f.getParentFile();
-		if (!dir.exists())
+		if (dir != null && !dir.exists())
 			if (!dir.mkdirs())
 				throw (new Exception("Can't make directory: " + dir.getAbsolutePath()));
 		Log.logVLn(this.toString());

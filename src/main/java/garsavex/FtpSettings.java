@@ -31,16 +31,17 @@ public class FtpSettings
 	public String protocol;
 
 	/**
-	 * Equality is decided only by comparing hashCode values, so it covers exactly the fields
-	 * hashCode uses. Only objects whose class is exactly FtpSettings can be equal.
+	 * Equal when all six fields that hashCode uses are equal. Only objects whose class is exactly
+	 * FtpSettings can be equal.
 	 */
 	@Override
 	public boolean equals(Object o)
 	{
-		if (o.getClass().equals(FtpSettings.class))
+		if (o != null && o.getClass().equals(FtpSettings.class))
 		{
 			FtpSettings fs = (FtpSettings) o;
-			return (fs.hashCode() == this.hashCode());
+			return (Objects.equals(fs.server, server) && Objects.equals(fs.username, username) && Objects.equals(fs.path, path)
+				&& fs.port == port && Objects.equals(fs.passive, passive) && Objects.equals(fs.protocol, protocol));
 		} else
 		{
 			return (false);
@@ -49,8 +50,8 @@ public class FtpSettings
 
 	/**
 	 * Uses all six fields in a fixed order with multiplier 97 from seed 7. Null strings count as 0
-	 * through Objects.hashCode, and int overflow wraps silently. Adding a field here also changes
-	 * equals.
+	 * through Objects.hashCode, and int overflow wraps silently. A field added here must be added
+	 * to equals too.
 	 */
 	@Override
 	public int hashCode()
@@ -91,7 +92,7 @@ public class FtpSettings
 	public void writeToFile(File f) throws Exception
 	{
 		File dir = f.getParentFile();
-		if (!dir.exists())
+		if (dir != null && !dir.exists())
 			if (!dir.mkdirs())
 				throw (new Exception("Can't make directory: " + dir.getAbsolutePath()));
 		Log.logVLn(this.toString());

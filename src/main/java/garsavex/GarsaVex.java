@@ -150,6 +150,7 @@ public class GarsaVex extends Application implements Intercom.ListenerCallback  
          ftp.setFileType(FTP.BINARY_FILE_TYPE);
          return ftp;
       } else {
+         ftp.disconnect();
          return null;
       }
    }
@@ -417,7 +418,7 @@ public class GarsaVex extends Application implements Intercom.ListenerCallback  
          servicesBtn.setOnAction(new EventHandler<ActionEvent>() {
             @Override public void handle(ActionEvent event) {
                try {
-                  Desktop.getDesktop().browse(new URI("file:///" + ftpSrvcDir.getAbsolutePath().replace("\\", "/")));
+                  Desktop.getDesktop().browse(new URI("file", "///" + ftpSrvcDir.getAbsolutePath().replace("\\", "/"), null));
                } catch (IOException | UnsupportedOperationException x) {
                   Log.logLn("Unable to open services folder via browser - " + x);
                } catch (URISyntaxException y) {

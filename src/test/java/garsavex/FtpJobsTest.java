@@ -17,7 +17,9 @@ import javafx.application.Platform;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.FtpStatistics;
 import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -102,6 +104,17 @@ class FtpJobsTest {
    }
    
    /**
+    * Connections that the server holds without a logged-in user, once closing ones are gone.
+    */
+   static int connectionsNotLoggedIn() throws InterruptedException {
+      FtpStatistics stats = ((DefaultFtpServer) server).getServerContext().getFtpStatistics();
+      for (int i = 0; i < 50 && stats.getCurrentConnectionNumber() > stats.getCurrentLoginNumber(); i++) {
+         Thread.sleep(100);
+      }
+      return stats.getCurrentConnectionNumber() - stats.getCurrentLoginNumber();
+   }
+   
+   /**
     * Processes the request as the intercom's queue does and returns the result message sent.
     */
    static String process(FtpMessage msg) throws Exception {
@@ -182,6 +195,10 @@ class FtpJobsTest {
       Files.writeString(job.resolve("end_of_job"), "");
       Path unfinished = Files.createDirectories(srvcDir.toPath().resolve("jobs/job2"));
       Files.writeString(unfinished.resolve("purge_file_2"), tmp.resolve("album/img/none.jpg").toString());
+      
+      password.putDecoded("wrong");
+      assertEquals(null, new FtpConnections().getFtpConn(serviceSettings.ftpSettings, password));
+      assertEquals(0, connectionsNotLoggedIn());
       
       new FtpService(srvcDir, pswdDir).doService();
       assertEquals("a", Files.readString(remote.resolve("srv/img/a.jpg")));

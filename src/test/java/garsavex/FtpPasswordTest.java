@@ -44,4 +44,22 @@ class FtpPasswordTest {
       assertEquals("s3cret Pa$$", reread.getUnencoded());
    }
    
+   @Test
+   void settingsFilesWriteToABareFileName() throws Exception {
+      File file = new File("garsavex_test_settings.txt");
+      try {
+         FtpServiceSettings written = new FtpServiceSettings();
+         written.serviceName = "web";
+         written.localRootPath = "/home/me/site";
+         written.ftpSettings = FtpJobsTest.settings("/www");
+         written.writeToFile(file);
+         FtpServiceSettings read = new FtpServiceSettings();
+         read.readFromFile(file);
+         assertEquals(written.ftpSettings, read.ftpSettings);
+         written.ftpSettings.writeToFile(file);
+      } finally {
+         file.delete();
+      }
+   }
+   
 }

@@ -144,7 +144,11 @@ public class FtpHelper {
       String prefix = remoteDir.endsWith("/") ? remoteDir : remoteDir + "/";
       boolean ok = true;
       HashMap<String, FTPFile> remote = list(remoteDir);
-      for (File file : dir.listFiles()) {
+      File[] files = dir.listFiles();
+      if (files == null) {
+         throw new IOException("Unable to list local folder " + dir);
+      }
+      for (File file : files) {
          String path = prefix + file.getName();
          FTPFile remoteFile = remote.remove(file.getName());
          if (file.isDirectory()) {
