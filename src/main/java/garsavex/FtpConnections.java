@@ -51,8 +51,7 @@ public class FtpConnections {
    public FtpConnection getFtpConn(FtpSettings settings, FtpPassword password) throws Exception {
       // Equal settings share one pooled entry. Reconnects use the password stored
       // when the entry was created, not the one passed in.
-      FtpSettings key = settings;
-      FtpConnection conn = connPool.get(key);
+      FtpConnection conn = connPool.get(settings);
       if (conn != null) {
          // A pooled client that has dropped is reconnected in place. If that fails, null is
          // returned but the entry stays in the pool.
@@ -66,7 +65,7 @@ public class FtpConnections {
          conn = new FtpConnection(settings, password);
          boolean connected = conn.connect();
          if (connected) {
-            connPool.put(key, conn);
+            connPool.put(settings, conn);
          } else {
             conn = null;
          }
@@ -76,10 +75,9 @@ public class FtpConnections {
    
    
    public void close(FtpConnection conn) {
-      FtpSettings key = conn.settings;
       // The key now maps to null, which the next getFtpConn treats like a missing entry and
       // reconnects.
-      connPool.put(key, null);
+      connPool.put(conn.settings, null);
       if (conn.ftp.isConnected()) {
          try {
             conn.ftp.disconnect();

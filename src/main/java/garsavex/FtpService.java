@@ -56,9 +56,6 @@ public class FtpService
 		if (!remoteRootPath.endsWith("/"))
 			remoteRootPath += "/";
 
-		File localFile = new File(localPath);
-		String localFileName = localFile.getName();
-
 		Path absPath = Paths.get(localPath);
 
 		// Make the local path relative to the local root path
