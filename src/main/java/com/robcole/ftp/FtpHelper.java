@@ -66,13 +66,20 @@ public class FtpHelper {
    }
    
    public boolean uploadFile(String localPath, String remotePath) {
+      int slash = remotePath.lastIndexOf('/');
+      return uploadFile(localPath, remotePath, (slash > 0) ? remotePath.substring(0, slash) : null);
+   }
+   
+   /**
+    * Makes sure remoteDir exists first, unless it is null because the caller already did.
+    */
+   private boolean uploadFile(String localPath, String remotePath, String remoteDir) {
       File localFile = new File(localPath);
       if (!localFile.isFile()) {
          Log.logLn("*** Local file to upload does not exist: " + localPath);
          return false;
       }
-      int slash = remotePath.lastIndexOf('/');
-      if (slash > 0 && !assureRemoteDir(remotePath.substring(0, slash))) {
+      if (remoteDir != null && !assureRemoteDir(remoteDir)) {
          return false;
       }
       try (InputStream in = new FileInputStream(localFile)) {
@@ -154,7 +161,7 @@ public class FtpHelper {
          if (file.isDirectory()) {
             ok &= syncTree(file, path, purgeToo);
          } else if (remoteFile == null || isChanged(file, remoteFile)) {
-            ok &= uploadFile(file.getPath(), path);
+            ok &= uploadFile(file.getPath(), path, null);
          }
       }
       if (purgeToo) {
